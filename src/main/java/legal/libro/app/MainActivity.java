@@ -93,8 +93,8 @@ public class MainActivity extends BridgeActivity {
                     && fallback.startsWith("/entrar")
                     && fallback.length() <= 2048
                     && !fallback.contains("\n") && !fallback.contains("\r")) {
-                String base = "https://portal.example/app/#" + fallback;
-                getBridge().getWebView().post(() -> getBridge().getWebView().loadUrl(base));
+                String destino = "https://portal.example/app/#" + fallback;
+                getBridge().getWebView().post(() -> getBridge().getWebView().loadUrl(destino));
             }
         }
     }
