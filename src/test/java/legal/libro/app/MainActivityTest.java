@@ -1,6 +1,7 @@
 package legal.libro.app;
 
 import static org.junit.Assert.*;
+import static android.view.WindowInsetsController.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -56,8 +57,7 @@ public class MainActivityTest {
         MainActivity app = start(null);
         assertEquals(APP, loaded(app));
         assertFalse(app.getWindow().decorFitsSystemWindows());
-        // Light status bars (8) and navigation bars (16).
-        assertEquals(8 | 16, app.getWindow().getInsetsController().getSystemBarsAppearance());
+        assertEquals(APPEARANCE_LIGHT_STATUS_BARS | APPEARANCE_LIGHT_NAVIGATION_BARS, app.getWindow().getInsetsController().getSystemBarsAppearance());
         for (var type : R.class.getDeclaredClasses())
             for (var field : type.getFields())
                 assertEquals(type.getSimpleName() + "/" + field.getName(),
